@@ -97,12 +97,8 @@ public final class StandIn {
     return query(location.substring(location.indexOf('?') + 1)).get("code");
   }
 
-  private interface Handler {
-    void handle(HttpExchange ex) throws IOException;
-  }
-
   /** One request at a time; a body that isn't what the SDK sends gets invalid_request. */
-  private HttpHandler route(Handler h) {
+  private HttpHandler route(HttpHandler h) {
     return ex -> {
       synchronized (this) {
         try {
