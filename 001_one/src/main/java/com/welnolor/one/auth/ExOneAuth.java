@@ -119,7 +119,10 @@ public final class ExOneAuth {
     body.put("client_id", clientId);
     body.put("client_secret", clientSecret);
     // No redirect_uri for refresh; LinkedHashMap keeps the JSON field order stable.
-    return new ExOneTokens(post("/oauth/token", body));
+    Map<String, Object> res = post("/oauth/token", body);
+    // A server that does not rotate refresh tokens leaves refresh_token out; the one sent stays valid.
+    if (res.get("refresh_token") == null) res.put("refresh_token", refreshToken);
+    return new ExOneTokens(res);
   }
 
   /** Fetch the user's claims for {@code accessToken} (sent as a Bearer token). */

@@ -108,10 +108,10 @@ public class ExOneAuthTest extends StandInTest {
     ExOneTokens tokens = signIn();
     final List<String> saved = new ArrayList<>();
     ExOneSession s = ExOneSession.restore(auth, tokens.getAccessToken(), tokens.getRefreshToken(),
-        (at, rt) -> saved.add(at));
+        (at, rt) -> saved.add(at + " " + rt));
     String fresh = s.accessToken();
     assertNotEquals(tokens.getAccessToken(), fresh);
-    assertEquals(Arrays.asList(fresh), saved);
+    assertEquals(Arrays.asList(fresh + " " + tokens.getRefreshToken()), saved);   // the refresh token is kept
     assertEquals(fresh, s.accessToken());   // not expired any more: no second refresh
     assertEquals("Jane Doe", s.userinfo().getName());
   }

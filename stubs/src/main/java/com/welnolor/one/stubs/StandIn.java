@@ -151,7 +151,8 @@ public final class StandIn {
     refreshTokens.put(refresh, access);
     Map<String, Object> res = new LinkedHashMap<>();
     res.put("access_token", access);
-    res.put("refresh_token", refresh);
+    // Refresh tokens are not rotated, so a refresh answer leaves refresh_token out.
+    if ("authorization_code".equals(b.get("grant_type"))) res.put("refresh_token", refresh);
     res.put("expires_in", expiresIn);
     res.put("scope", "profile data");
     send(ex, 200, res);
