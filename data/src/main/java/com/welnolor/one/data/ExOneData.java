@@ -187,7 +187,7 @@ public final class ExOneData {
         long base = (cur instanceof Number) ? ((Number)cur).longValue() : 0L;
         // Plain long addition wraps on overflow: Long.MAX_VALUE plus 1 stores Long.MIN_VALUE.
         long next = base + by;
-        write(key, Long.valueOf(next));
+        write(key, next);
         return next;
     }
 
